@@ -8,6 +8,7 @@ import butt.wifisdaccess.model.Exif;
 import butt.wifisdaccess.model.Size;
 import butt.wifisdaccess.util.HttpUtil;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -35,7 +36,8 @@ public class WiFiSdAccessTranscend extends WiFiSdAccessBase {
     public static final String PROP_URL_FILE_PREVIEW = "url.file.preview";
 
     private Thread controlThread;
-    private Socket controlSocket;
+    private volatile Socket controlSocket;
+    private volatile boolean closed;
     private String connectionUrl;
 
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
@@ -52,6 +54,7 @@ public class WiFiSdAccessTranscend extends WiFiSdAccessBase {
     @Override
     public void connect(String connectionUrl) {
         this.connectionUrl = connectionUrl;
+        closed = false;
         controlThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -75,6 +78,11 @@ public class WiFiSdAccessTranscend extends WiFiSdAccessBase {
         LOGGER.log(Level.FINE, "Connect to " + connectionUrl + ":" + port);
         try {
             controlSocket = new Socket(connectionUrl, port);
+            // close came before the socket: it ends here
+            if (closed) {
+                controlSocket.close();
+                return;
+            }
         } catch (UnknownHostException e) {
             fireError(new WiFiSdException("could not connect to card", e));
             return;
@@ -86,7 +94,7 @@ public class WiFiSdAccessTranscend extends WiFiSdAccessBase {
         Charset ascii = Charset.forName("ISO-8859-1");
         InputStream inputStream;
         try {
-            inputStream = controlSocket.getInputStream();
+            inputStream = new BufferedInputStream(controlSocket.getInputStream());
         } catch (IOException ex1) {
             fireConnectionClosed();
             LOGGER.log(Level.SEVERE, "Could not read input stream from control thread", ex1);
@@ -95,7 +103,10 @@ public class WiFiSdAccessTranscend extends WiFiSdAccessBase {
         byte[] buffer = new byte[1024];
         while (controlSocket.isConnected()) {
             try {
-                int len = inputStream.read(buffer);
+                // one message: the bytes up to and including its closing 0
+                int len = inputStream.read(buffer, 0, 1);
+                while (len > 0 && buffer[len - 1] != 0 && len < buffer.length && inputStream.read(buffer, len, 1) > 0)
+                    len++;
 
                 // end of stream: the card closed the connection
                 if (len < 0)
@@ -127,7 +138,9 @@ public class WiFiSdAccessTranscend extends WiFiSdAccessBase {
 
     @Override
     public void close() throws IOException {
-        controlSocket.close();
+        closed = true;
+        if (controlSocket != null)
+            controlSocket.close();
         try {
             controlThread.join();
         } catch (InterruptedException e) {

@@ -103,13 +103,13 @@ public class WiFiSdAccessTranscendTest {
             assertEquals("established", heard.next());
             send(peer, ">" + PATH + "\0");
             assertEquals("image " + PATH, heard.next());
-            send(peer, ">/DCIM/100TSCIF/IMG0002.JPG\0");
+            send(peer, ">/DCIM/100TSCIF/IMG0002");
+            send(peer, ".JPG\0>/DCIM/100TSCIF/IMG0003.JPG\0<" + PATH + "\0>" + PATH);
             assertEquals("image /DCIM/100TSCIF/IMG0002.JPG", heard.next());
-            send(peer, "<" + PATH + "\0");
+            assertEquals("image /DCIM/100TSCIF/IMG0003.JPG", heard.next());
             assertEquals("Got unknown message: <" + PATH + "\0", heard.next());
-            send(peer, ">" + PATH);
-            assertEquals("Got unknown message: >" + PATH, heard.next());
         }
+        assertEquals("Got unknown message: >" + PATH, heard.next());
         assertEquals("closed", heard.next());
     }
 
@@ -136,6 +136,11 @@ public class WiFiSdAccessTranscendTest {
 
     @Test(timeout = 10000)
     public void closeEndsTheControlConnection() throws Exception {
+        card.connect("localhost");
+        card.close();
+        try (Socket peer = control.accept()) {
+            assertEquals(-1, peer.getInputStream().read());
+        }
         card.connect("localhost");
         try (Socket peer = control.accept()) {
             assertEquals("established", heard.next());
