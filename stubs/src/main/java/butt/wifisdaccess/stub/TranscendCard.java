@@ -68,7 +68,7 @@ public class TranscendCard {
         LOGGER.info("Card " + root + " on " + loopback.getHostAddress() + ", HTTP port " + httpPort
                 + ", control port " + controlPort);
 
-        // a file is new once it is seen twice with the same size; one is announced a poll
+        // a file is new once it is seen twice with the same size
         Map<String, Long> last = scan(root, new HashMap<String, Long>());
         Set<String> known = new HashSet<String>(last.keySet());
         while (true) {
@@ -77,7 +77,6 @@ public class TranscendCard {
             for (Map.Entry<String, Long> file : now.entrySet()) {
                 if (file.getValue().equals(last.get(file.getKey())) && known.add(file.getKey())) {
                     announce(file.getKey());
-                    break;
                 }
             }
             last = now;
