@@ -148,7 +148,7 @@ public class WiFiSdAccessTranscend extends WiFiSdAccessBase {
         }
     }
 
-    private String getBasurl() {
+    private String getBaseUrl() {
         return "http://" + connectionUrl;
     }
 
@@ -199,7 +199,7 @@ public class WiFiSdAccessTranscend extends WiFiSdAccessBase {
     public byte[] downloadPreview(String remotePath) {
         try {
             String encodedPath = URLEncoder.encode(remotePath, "ISO-8859-1");
-            return HttpUtil.getHttpSimple(new URL(getBasurl() + MessageFormat.format(getProperty(PROP_URL_FILE_PREVIEW), encodedPath)));
+            return HttpUtil.getHttpSimple(new URL(getBaseUrl() + MessageFormat.format(getProperty(PROP_URL_FILE_PREVIEW), encodedPath)));
         } catch (MalformedURLException e) {
             LOGGER.log(Level.WARNING, "Could not download preview: " + remotePath, e);
             return null;
@@ -218,7 +218,7 @@ public class WiFiSdAccessTranscend extends WiFiSdAccessBase {
             String file = URLEncoder.encode(remotePath.substring(p + 1), "ISO-8859-1");
             String folder = URLEncoder.encode(remotePath.substring(0, p), "ISO-8859-1");
             
-            HttpUtil.download(new URL(getBasurl() + MessageFormat.format(getProperty(PROP_URL_FILE_DOWNLOAD), file, folder)), out, listener);
+            HttpUtil.download(new URL(getBaseUrl() + MessageFormat.format(getProperty(PROP_URL_FILE_DOWNLOAD), file, folder)), out, listener);
         } catch (MalformedURLException e) {
             throw new WiFiSdException("Error Downloading file", e);
         } catch (IOException e) {
@@ -230,7 +230,7 @@ public class WiFiSdAccessTranscend extends WiFiSdAccessBase {
     public Exif getExifFor(String remotePath) {
         try {
             String encodedPath = URLEncoder.encode(remotePath, "ISO-8859-1");
-            byte[] exifResp = HttpUtil.getHttpSimple(new URL(getBasurl() + MessageFormat.format(getProperty(PROP_URL_FILE_EXIF), encodedPath)));
+            byte[] exifResp = HttpUtil.getHttpSimple(new URL(getBaseUrl() + MessageFormat.format(getProperty(PROP_URL_FILE_EXIF), encodedPath)));
             HashMap<String, String> list = parseList(new String(exifResp));
 
             if (list.containsKey("Fail")) {
