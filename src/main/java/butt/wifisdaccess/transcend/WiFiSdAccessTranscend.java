@@ -243,7 +243,7 @@ public class WiFiSdAccessTranscend extends WiFiSdAccessBase {
                 return null;
             }
 
-            Exif ex = new Exif();
+            Exif exif = new Exif();
             String tmp = null;
 
             if ((tmp = list.get("F")) != null) {
@@ -251,9 +251,9 @@ public class WiFiSdAccessTranscend extends WiFiSdAccessBase {
                     if (tmp.contains("/")) {
                         String p[] = tmp.split("/");
 
-                        ex.setAperture(Integer.parseInt(p[0].trim()) / (double) Integer.parseInt(p[1].trim()));
+                        exif.setAperture(Integer.parseInt(p[0].trim()) / (double) Integer.parseInt(p[1].trim()));
                     } else {
-                        ex.setAperture(Integer.parseInt(tmp.trim()));
+                        exif.setAperture(Integer.parseInt(tmp.trim()));
                     }
                 } catch (Exception ex2) {
                     LOGGER.log(Level.WARNING, "Could not parse Aperture: " + tmp);
@@ -261,43 +261,43 @@ public class WiFiSdAccessTranscend extends WiFiSdAccessBase {
             }
 
             if ((tmp = list.get("Filesize")) != null) {
-                ex.setFileSize(parseFilesize(tmp));
+                exif.setFileSize(parseFilesize(tmp));
             }
 
             if ((tmp = list.get("Date")) != null) {
                 try {
-                    ex.setDate(dateFormat.parse(tmp));
+                    exif.setDate(dateFormat.parse(tmp));
                 } catch (ParseException ex2) {
                     LOGGER.log(Level.WARNING, "Invalid Date value: " + tmp);
                 }
             }
 
             if ((tmp = list.get("file")) != null) {
-                ex.setPath(tmp);
+                exif.setPath(tmp);
             }
 
             if ((tmp = list.get("ISO")) != null) {
                 try {
-                    ex.setIso(Integer.parseInt(tmp));
+                    exif.setIso(Integer.parseInt(tmp));
                 } catch (NumberFormatException ex2) {
                     LOGGER.log(Level.WARNING, "Invalid ISO value: " + tmp);
                 }
             }
 
             if ((tmp = list.get("EV")) != null) {
-                ex.setEv(tmp);
+                exif.setEv(tmp);
             }
 
             if ((tmp = list.get("Size")) != null) {
                 try {
                     String p[] = tmp.split("x");
-                    ex.setSize(new Size(Integer.parseInt(p[0].trim()), Integer.parseInt(p[1].trim())));
+                    exif.setSize(new Size(Integer.parseInt(p[0].trim()), Integer.parseInt(p[1].trim())));
                 } catch (Exception ex2) {
                     LOGGER.log(Level.WARNING, "Could not parse dimension: " + tmp);
                 }
             }
 
-            return ex;
+            return exif;
         } catch (UnsupportedEncodingException ex) {
             LOGGER.log(Level.SEVERE, "Invalid encoding", ex);
         } catch (MalformedURLException ex1) {
