@@ -11,7 +11,7 @@ import java.util.Properties;
  */
 public abstract class WiFiSdAccessBase implements WiFiSdAccess {
     private Properties properties = new Properties();
-    private ArrayList<WiFiSdListener> listener = new ArrayList<WiFiSdListener>();
+    private ArrayList<WiFiSdListener> listeners = new ArrayList<WiFiSdListener>();
 
     @Override
     public void setProperty(String key, String property) {
@@ -24,36 +24,36 @@ public abstract class WiFiSdAccessBase implements WiFiSdAccess {
     }
 
     protected void fireConnectionClosed() {
-        for (WiFiSdListener he : listener) {
-            he.connectionClosed();
+        for (WiFiSdListener listener : listeners) {
+            listener.connectionClosed();
         }
     }
 
     protected void fireError(Exception ex) {
-        for (WiFiSdListener he : listener) {
-            he.errorOccured(ex);
+        for (WiFiSdListener listener : listeners) {
+            listener.errorOccured(ex);
         }
     }
 
     protected void fireConnectionEstablished() {
-        for (WiFiSdListener he : listener) {
-            he.connectionEstablished();
+        for (WiFiSdListener listener : listeners) {
+            listener.connectionEstablished();
         }
     }
 
     protected void fireNewImage(String path) {
-        for (WiFiSdListener he : listener) {
-            he.newImage(path);
+        for (WiFiSdListener listener : listeners) {
+            listener.newImage(path);
         }
     }
 
     @Override
     public void addListener(WiFiSdListener listener) {
-        this.listener.add(listener);
+        this.listeners.add(listener);
     }
 
     @Override
     public void removeListener(WiFiSdListener listener) {
-        this.listener.remove(listener);
+        this.listeners.remove(listener);
     }
 }
