@@ -117,7 +117,7 @@ public class WiFiSdAccessTranscend extends WiFiSdAccessBase {
                     continue;
                 }
 
-                if (buffer[0] != 62 /* > */) {
+                if (buffer[0] != '>') {
                     LOGGER.log(Level.INFO, "Got unknown message: " + new String(buffer, 0, len));
                     continue;
                 }
